@@ -429,7 +429,7 @@ public final class ActivationScreen {
 	 * 按键处理。
 	 */
 	public final void handleKey() {
-		int key = Math.abs(pendingKey);
+		int key = pendingKey;
 		pendingKey = 0;
 		if (key == 0) {
 			return;
@@ -600,7 +600,7 @@ public final class ActivationScreen {
 	}
 
 	public final void handleMenuKey() {
-		int key = Math.abs(pendingKey);
+		int key = pendingKey;
 		pendingKey = 0;
 		if (businessFlag == 0) {
 			pendingKey = Math.abs(pendingKey);
@@ -1162,7 +1162,7 @@ public final class ActivationScreen {
 	 * @return 是否继续运行。
 	 */
 	public final boolean handleExitKey() {
-		int key = Math.abs(pendingKey);
+		int key = pendingKey;
 		pendingKey = 0;
 		if (key == 0) {
 			return keepRunning;
