@@ -1365,7 +1365,7 @@ public final class ActivationScreen {
 		try {
 			player = Manager.createPlayer(("").getClass()
 					.getResourceAsStream("/bin/sp/logo_soud.wav"),
-					"audio/wav");
+					"audio/x-wav");
 		} catch (Exception e) {
 		}
 		if (player != null) {
