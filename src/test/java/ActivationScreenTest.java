@@ -92,9 +92,7 @@ public class ActivationScreenTest {
 	 */
 	private static Emulator toGame(String flag) throws Exception {
 		final Emulator phone = new Emulator(null, "[BUSINESSFLAG]", flag);
-		final String question = flag.equals("0") ? "/bin/yes.png" : "/bin/sp/soundask.png";
-		Emulator.waitFor("sound question", () -> Emulator.pixel(0, 219) == Emulator.color(question, 0));
-		phone.press("SOFT2");
+		phone.answerSound();
 		Emulator.waitFor("purchase prompt", () -> phone.screen("currentMessage") != null);
 		phone.press("SOFT2");
 		Emulator.waitFor("game screen", () -> Emulator.current() instanceof Form);

@@ -79,6 +79,18 @@ final class Emulator {
 		}
 	};
 
+	/**
+	 * 最近画完的一帧。
+	 */
+	private static volatile int[] frame;
+
+	static {
+		display.addDisplayRepaintListener(image -> {
+			BufferedImage painted = (BufferedImage) ((J2SEMutableImage) image).getImage();
+			frame = painted.getRGB(0, 0, 176, 220, null, 0, 176);
+		});
+	}
+
 	final Common common;
 
 	/**
@@ -128,6 +140,15 @@ final class Emulator {
 		Thread.sleep(150);
 	}
 
+	/**
+	 * 等到声音询问，按右软键关掉声音。
+	 */
+	void answerSound() throws Exception {
+		final String question = screen("businessFlag").equals(0) ? "/bin/yes.png" : "/bin/sp/soundask.png";
+		waitFor("sound question", () -> pixel(0, 219) == color(question, 0));
+		press("SOFT2");
+	}
+
 	static J2SEButton button(String name) {
 		for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
 			J2SEButton button = (J2SEButton) e.nextElement();
@@ -175,8 +196,15 @@ final class Emulator {
 	 * 屏幕上(x, y)处的颜色，尚未绘制则为-1。
 	 */
 	static int pixel(int x, int y) {
-		J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
-		return image == null ? -1 : ((BufferedImage) image.getImage()).getRGB(x, y) & 0xffffff;
+		int[] pixels = frame;
+		return pixels == null ? -1 : pixels[y * 176 + x] & 0xffffff;
+	}
+
+	/**
+	 * 最近画完的一帧的像素。
+	 */
+	static int[] pixels() {
+		return frame;
 	}
 
 	/**
