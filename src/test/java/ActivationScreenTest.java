@@ -50,14 +50,13 @@ public class ActivationScreenTest {
 
 	@Test
 	public void flagZeroExitPageNoReturnsAndYesEnds() throws Exception {
-		Emulator phone = toGame("0");
+		final Emulator phone = toGame("0");
 		// 没有更多游戏菜单项。
 		assertNull(Emulator.softLabel("SOFT2"));
-		phone.press("SOFT1");
-		assertTrue(Emulator.current() instanceof Canvas);
+		exitPage(phone);
 		phone.press("SOFT2");
 		Emulator.waitFor("game screen", () -> Emulator.current() instanceof Form);
-		phone.press("SOFT1");
+		exitPage(phone);
 		phone.press("SOFT1");
 		Emulator.waitFor("end", () -> !phone.running());
 		assertTrue(Emulator.platformRequests.isEmpty());
@@ -65,11 +64,11 @@ public class ActivationScreenTest {
 
 	@Test
 	public void flagAboveZeroExitPageOpensMoreGamesAndEnds() throws Exception {
-		Emulator phone = toGame("1");
-		phone.press("SOFT1");
+		final Emulator phone = toGame("1");
+		exitPage(phone);
 		phone.press("SOFT1");
 		Emulator.waitFor("game screen", () -> Emulator.current() instanceof Form);
-		phone.press("SOFT1");
+		exitPage(phone);
 		phone.press("SOFT2");
 		Emulator.waitFor("more games page", () -> (Boolean) phone.screen("moreGamesShown"));
 		assertTrue(phone.running());
@@ -97,6 +96,15 @@ public class ActivationScreenTest {
 		phone.press("SOFT2");
 		Emulator.waitFor("game screen", () -> Emulator.current() instanceof Form);
 		return phone;
+	}
+
+	/**
+	 * 在游戏画面上选退出，到退出页。
+	 */
+	private static void exitPage(Emulator phone) throws Exception {
+		assertEquals("退出", Emulator.softLabel("SOFT1"));
+		phone.press("SOFT1");
+		Emulator.waitFor("exit page", () -> Emulator.current() instanceof Canvas);
 	}
 
 	/**

@@ -116,9 +116,11 @@ final class Emulator {
 				text = text.substring(0, start) + settings[i + 1] + text.substring(text.indexOf("\r\n", start));
 			}
 			Path dir = Files.createTempDirectory("active");
-			Files.createDirectories(dir.resolve("bin"));
-			Files.write(dir.resolve("bin/active.bin"), text.getBytes("UTF-8"));
+			Path file = Files.createDirectories(dir.resolve("bin")).resolve("active.bin");
+			Files.write(file, text.getBytes("UTF-8"));
 			dir.toFile().deleteOnExit();
+			file.getParent().toFile().deleteOnExit();
+			file.toFile().deleteOnExit();
 			params.add("--appclasspath");
 			params.add(dir.toString());
 		}

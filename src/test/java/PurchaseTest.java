@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.microedition.lcdui.Form;
 
@@ -93,11 +95,11 @@ public class PurchaseTest {
 	 * 启动示例，[ACTIVEURL]指向替身。
 	 */
 	private Emulator start(RecordStoreManager records, String... settings) throws Exception {
-		String[] all = Arrays.copyOf(settings, settings.length + 10);
-		System.arraycopy(new String[] { "[ACTIVEURL]", "http://127.0.0.1:" + billing.port() + "/active?game=1",
-				"[GAMENAME]", "测试游戏", "[VENDOR]", "测试公司", "[BUYOK]", BUY_OK, "[HADBUY]", HAD_BUY },
-				0, all, settings.length, 10);
-		return new Emulator(records, all);
+		List<String> all = new ArrayList<String>(Arrays.asList("[ACTIVEURL]",
+				"http://127.0.0.1:" + billing.port() + "/active?game=1", "[GAMENAME]", "测试游戏",
+				"[VENDOR]", "测试公司", "[PRICE]", "5", "[BUYOK]", BUY_OK, "[HADBUY]", HAD_BUY));
+		all.addAll(Arrays.asList(settings));
+		return new Emulator(records, all.toArray(new String[0]));
 	}
 
 	/**
@@ -107,7 +109,7 @@ public class PurchaseTest {
 		phone.answerSound();
 		Emulator.waitFor("purchase prompt", () -> phone.screen("currentMessage") != null);
 		String info = (String) phone.screen("currentMessage");
-		assertTrue(info, info.contains("测试游戏") && info.contains("测试公司") && info.contains("2元"));
+		assertTrue(info, info.contains("测试游戏") && info.contains("测试公司") && info.contains("5元"));
 		phone.press("SOFT1");
 		assertTrue(((String) phone.screen("currentMessage")).startsWith("尊敬的客户"));
 		phone.press("SOFT1");
