@@ -602,11 +602,14 @@ public final class ActivationScreen {
 	public final void handleMenuKey() {
 		int key = pendingKey;
 		pendingKey = 0;
-		if (businessFlag == 0) {
+		// 小屏只显示静态logo和声音询问，按键同无业务标记。
+		if (businessFlag == 0 || screenWidth < 176) {
 			pendingKey = Math.abs(pendingKey);
 			// 如果点左键。
 			if (key == leftKey) {
 				chosenYes = true;
+				// 播放声音。
+				playSound();
 				releaseImages();
 				done = true;
 			}
@@ -1276,6 +1279,9 @@ public final class ActivationScreen {
 			if (askSound) {
 				loadSound();
 				soundAskImage = loadImage("/bin/sp/soundask.png");
+				// 小屏的声音询问画出是和否。
+				yesImage = loadImage("/bin/yes.png");
+				noImage = loadImage("/bin/no.png");
 			}
 			if (!flag) {
 				// 加载logo0到logo5。

@@ -49,6 +49,17 @@ public class ActivationScreenTest {
 	}
 
 	@Test
+	public void smallScreenWithFlagAsksSoundAndLeftKeyGoesOn() throws Exception {
+		final Emulator phone = new Emulator(null, "--resizableDevice", "128 160", "[BUSINESSFLAG]", "1");
+		// 小屏只显示静态logo，再问声音：左下为是，右下为否。
+		Emulator.waitFor("sound question", () -> Emulator.pixel(0, 159) == Emulator.color("/bin/yes.png", 0)
+				&& Emulator.pixel(127, 159) == Emulator.color("/bin/no.png", 0));
+		phone.press("SOFT1");
+		Emulator.waitFor("purchase prompt", () -> phone.screen("currentMessage") != null);
+		assertTrue((Boolean) phone.screen("chosenYes"));
+	}
+
+	@Test
 	public void flagZeroExitPageNoReturnsAndYesEnds() throws Exception {
 		final Emulator phone = toGame("0");
 		// 没有更多游戏菜单项。

@@ -36,7 +36,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * 测试用：像 org.microemu.app.Headless 那样在无窗口的 MicroEmulator 默认机型中启动示例MIDlet，
+ * 测试用：像 org.microemu.app.Headless 那样在无窗口的 MicroEmulator 默认机型（或给定的机型）中启动示例MIDlet，
  * 由 MicroEmulator 的类加载器加载项目的类，并按下机型的真实按键。
  */
 final class Emulator {
@@ -46,9 +46,12 @@ final class Emulator {
 	 */
 	static final List<String> platformRequests = new Vector<String>();
 
-	private static final NoUiDisplayComponent display = new NoUiDisplayComponent();
+	private final NoUiDisplayComponent display = new NoUiDisplayComponent();
 
-	private static final EmulatorContext context = new EmulatorContext() {
+	/**
+	 * 每次启动用新的机型屏幕，画面随其大小。
+	 */
+	private final EmulatorContext context = new EmulatorContext() {
 		private final InputMethod inputMethod = new J2SEInputMethod();
 		private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
 		private final FontManager fontManager = new J2SEFontManager();
@@ -82,14 +85,7 @@ final class Emulator {
 	/**
 	 * 最近画完的一帧。
 	 */
-	private static volatile int[] frame;
-
-	static {
-		display.addDisplayRepaintListener(image -> {
-			BufferedImage painted = (BufferedImage) ((J2SEMutableImage) image).getImage();
-			frame = painted.getRGB(0, 0, 176, 220, null, 0, 176);
-		});
-	}
+	private static volatile BufferedImage frame;
 
 	final Common common;
 
@@ -102,16 +98,28 @@ final class Emulator {
 	 * 启动示例MIDlet。
 	 *
 	 * @param records 沿用的记录库，为null则新建。
-	 * @param settings active.bin中要改的标记和值，成对给出。
+	 * @param settings active.bin中要改的标记和值，成对给出；以--开头的是MicroEmulator的参数，如--resizableDevice和"宽 高"。
 	 */
 	Emulator(RecordStoreManager records, String... settings) throws Exception {
 		common = new Common(context);
 		common.setRecordStoreManager(records);
-		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+		frame = null;
+		display.addDisplayRepaintListener(image -> {
+			BufferedImage painted = (BufferedImage) ((J2SEMutableImage) image).getImage();
+			frame = new BufferedImage(painted.getColorModel(), painted.copyData(null),
+					painted.isAlphaPremultiplied(), null);
+		});
+		// 每次都装入机型，默认为MicroEmulator的默认机型。
+		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--device",
+				"org/microemu/device/default/device.xml"));
 		if (settings.length > 0) {
 			// 改过的 active.bin 放在类路径的前面。
 			String text = new String(Files.readAllBytes(new File("target/classes/bin/active.bin").toPath()), "UTF-8");
 			for (int i = 0; i < settings.length; i += 2) {
+				if (settings[i].startsWith("--")) {
+					params.addAll(Arrays.asList((settings[i] + " " + settings[i + 1]).split(" ")));
+					continue;
+				}
 				int start = text.indexOf(settings[i] + "\r\n") + settings[i].length() + 2;
 				text = text.substring(0, start) + settings[i + 1] + text.substring(text.indexOf("\r\n", start));
 			}
@@ -195,18 +203,20 @@ final class Emulator {
 	}
 
 	/**
-	 * 屏幕上(x, y)处的颜色，尚未绘制则为-1。
+	 * 屏幕上(x, y)处的颜色，尚未绘制或不在屏幕上则为-1。
 	 */
 	static int pixel(int x, int y) {
-		int[] pixels = frame;
-		return pixels == null ? -1 : pixels[y * 176 + x] & 0xffffff;
+		BufferedImage image = frame;
+		return image == null || x >= image.getWidth() || y >= image.getHeight() ? -1
+				: image.getRGB(x, y) & 0xffffff;
 	}
 
 	/**
 	 * 最近画完的一帧的像素。
 	 */
 	static int[] pixels() {
-		return frame;
+		BufferedImage image = frame;
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 
 	/**
