@@ -1476,13 +1476,11 @@ public final class ActivationScreen {
 					continue;
 				}
 				buffer[bufferIndex++] = (byte) ch;
-				// 缓存满了。
-				if (bufferIndex == 128) {
-					if (lineStr == null) {
-						lineStr = new String();
-					}
-					lineStr += new String(buffer, 0, 128, encoding);
-					bufferIndex = 0;
+				// 缓存满了，则加大缓存，整行读完再解码，以免拆开一个字的字节。
+				if (bufferIndex == buffer.length) {
+					byte[] larger = new byte[buffer.length * 2];
+					System.arraycopy(buffer, 0, larger, 0, bufferIndex);
+					buffer = larger;
 				}
 			}
 		} catch (IOException ie) {
