@@ -1279,9 +1279,6 @@ public final class ActivationScreen {
 			if (askSound) {
 				loadSound();
 				soundAskImage = loadImage("/bin/sp/soundask.png");
-				// 小屏的声音询问画出是和否。
-				yesImage = loadImage("/bin/yes.png");
-				noImage = loadImage("/bin/no.png");
 			}
 			if (!flag) {
 				// 加载logo0到logo5。
@@ -1342,6 +1339,9 @@ public final class ActivationScreen {
 				logoImages[0] = loadImage("/bin/sp/logo_1.png");
 				logoImages[1] = loadImage("/bin/sp/logo_2.png");
 				logoImages[2] = loadImage("/bin/sp/logo_3.png");
+				// 小屏的声音询问画出是和否。
+				yesImage = loadImage("/bin/yes.png");
+				noImage = loadImage("/bin/no.png");
 			}
 		} catch (Exception e) {
 		}
