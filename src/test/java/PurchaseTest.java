@@ -41,7 +41,7 @@ public class PurchaseTest {
 	@Test
 	public void unpaidShowsFailureWithStatusScrollsItAndSavesNothing() throws Exception {
 		// 长到需要滚动、一行超过128字节的失败文字。
-		final String fail = String.join("", Collections.nCopies(10, "激活失败，请稍后再试。"));
+		final String fail = String.join("", Collections.nCopies(20, "激活失败，请稍后再试。"));
 		final Emulator phone = start(null, "[BUYFAIL]", fail);
 		buy(phone);
 		Emulator.waitFor("failure text", () -> (fail + "(状态码：1100)").equals(phone.screen("currentMessage")));
