@@ -1453,9 +1453,9 @@ public final class ActivationScreen {
 			// 文本编码。
 			String encoding;
 			if (bytes[0] == -1 && bytes[1] == -2) {
-				encoding = "UICODE";
+				encoding = "UNICODE";
 			} else if (bytes[0] == -2 && bytes[1] == -1) {
-				encoding = "UICODE";
+				encoding = "UNICODE";
 			} else if (bytes[0] == -17 && bytes[1] == -69 && bytes[2] == -65) {
 				encoding = "UTF-8";
 			} else {
