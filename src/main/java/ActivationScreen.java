@@ -262,7 +262,6 @@ public final class ActivationScreen {
 	private static String recordStoreName;
 
 	static {
-		int[] offsets = { 16, 12, 2, -8, -12 };
 		flipOffsets = new int[] { 18, 15, -2, 0 };
 		animFrames = new int[][] {
 				{ 2, jumpOffsets[6], 0, jumpOffsets[6], 1, jumpOffsets[6], 500 },
@@ -604,7 +603,6 @@ public final class ActivationScreen {
 		pendingKey = 0;
 		// 小屏只显示静态logo和声音询问，按键同无业务标记。
 		if (businessFlag == 0 || screenWidth < 176) {
-			pendingKey = Math.abs(pendingKey);
 			// 如果点左键。
 			if (key == leftKey) {
 				chosenYes = true;
@@ -968,7 +966,7 @@ public final class ActivationScreen {
 
 			// 如果当前字符为分隔符。
 			if (s.charAt(k) == '&' || s.charAt(k) == '|') {
-				s1 = s.substring(lastIndex, k - 1 + 1);
+				s1 = s.substring(lastIndex, k);
 				lastIndex = k + 1;
 				width = 0;
 			} else {
@@ -1369,7 +1367,7 @@ public final class ActivationScreen {
 	 */
 	private boolean loadSound() {
 		try {
-			player = Manager.createPlayer(("").getClass()
+			player = Manager.createPlayer("".getClass()
 					.getResourceAsStream("/bin/sp/logo_soud.wav"),
 					"audio/x-wav");
 		} catch (Exception e) {
@@ -1440,8 +1438,6 @@ public final class ActivationScreen {
 		// 每行内容。
 		Vector contentLines = new Vector();
 
-		String lineStr = null;
-
 		try {
 			DataInputStream stm = new DataInputStream("/bin/active.bin"
 					.getClass().getResourceAsStream("/bin/active.bin"));
@@ -1467,11 +1463,7 @@ public final class ActivationScreen {
 			while ((ch = stm.read()) != -1) {
 				// 遇到\r\n就断行。
 				if (13 == ch && stm.read() == 10) {
-					if (lineStr == null) {
-						lineStr = new String();
-					}
-					contentLines.addElement(lineStr + new String(buffer, 0, bufferIndex, encoding));
-					lineStr = null;
+					contentLines.addElement(new String(buffer, 0, bufferIndex, encoding));
 					bufferIndex = 0;
 					continue;
 				}
