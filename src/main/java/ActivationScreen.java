@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -582,14 +583,14 @@ public final class ActivationScreen {
 	 */
 	private boolean scroll(int key) {
 		switch (key) {
-		case 50:
-		case 1:
+		case Canvas.KEY_NUM2:
+		case Canvas.UP:
 			// 上滚。
 			scrollOffset = (scrollOffset + 10 >= 0 ? 0 : scrollOffset + 10);
 			return true;
 
-		case 56:
-		case 6:
+		case Canvas.KEY_NUM8:
+		case Canvas.DOWN:
 			// 下滚。
 			scrollOffset = (-scrollOffset >= scrollRange - 10 ? -scrollRange : scrollOffset - 10);
 			return true;
