@@ -69,7 +69,7 @@ public final class ActivationScreen {
 	/**
 	 * 是否在新线程中打开更多游戏页面。
 	 */
-	private boolean useNativeBrowser = false;
+	private boolean openInNewThread = false;
 
 	/**
 	 * 是否有更多游戏页面。
@@ -815,16 +815,16 @@ public final class ActivationScreen {
 				x = buttonX[2];
 			}
 			if (animFrames[animIndex][i * 2] == 5) {
-				int[] addi = new int[] { 0, -1, -1 };
+				int[] xAdjust = new int[] { 0, -1, -1 };
 				if (animFrames[animIndex][i * 2 + 1] == flipOffsets[0]) {
-					g.drawImage(logo51Image, x + addi[i], 73 + logoOffsetX,
+					g.drawImage(logo51Image, x + xAdjust[i], 73 + logoOffsetX,
 							Graphics.HCENTER | Graphics.TOP);
 				} else if (animFrames[animIndex][i * 2 + 1] == flipOffsets[1]) {
 					g.drawImage(logoImages[animFrames[animIndex][i * 2]], x,
 							100 + logoOffsetY,
 							Graphics.VCENTER | Graphics.HCENTER);
 				} else if (animFrames[animIndex][i * 2 + 1] == flipOffsets[2]) {
-					g.drawImage(logo52Image, x + addi[i], 72 + logoOffsetX,
+					g.drawImage(logo52Image, x + xAdjust[i], 72 + logoOffsetX,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 			} else {
@@ -949,7 +949,7 @@ public final class ActivationScreen {
 		// 当前字符的宽。
 		int currentCharWidth;
 		// 每行的字符串。
-		String s1 = null;
+		String line = null;
 		int lineY = 0;
 
 		// 行首索引。
@@ -967,36 +967,36 @@ public final class ActivationScreen {
 
 			// 如果当前字符为分隔符。
 			if (s.charAt(k) == '&' || s.charAt(k) == '|') {
-				s1 = s.substring(lastIndex, k);
+				line = s.substring(lastIndex, k);
 				lastIndex = k + 1;
 				width = 0;
 			} else {
 				if (width > availableWidth) {
 					// 当前行不包括第k个字符，第k个字符放到下一行。
 					k--;
-					s1 = s.substring(lastIndex, k + 1);
+					line = s.substring(lastIndex, k + 1);
 					// 当前无字符。
 					width = 0;
 					lastIndex = k + 1;
 				} else {
 					if (k == s.length() - 1) {
 						// 到最后一个字符为止的字符串。
-						s1 = s.substring(lastIndex, k + 1);
+						line = s.substring(lastIndex, k + 1);
 						width = 0;
 					}
 				}
 				// 如果获得了一整行或者以上符号结束的字符串。
-				if (s1 != null) {
+				if (line != null) {
 					// 获得描画文字的起始位置。
 					pos = computeTextPos(rect, anchor);
 					// 设置颜色。
 					g.setColor(color);
 					// 画字符串。
-					g.drawString(s1, pos[0], textY + offset, anchor);
+					g.drawString(line, pos[0], textY + offset, anchor);
 					// 下一行的y。
 					textY += g.getFont().getHeight() + 5;
 					lineY = textY;
-					s1 = null;
+					line = null;
 				}
 			}
 		}
@@ -1264,22 +1264,22 @@ public final class ActivationScreen {
 	/**
 	 * 设置选项。
 	 */
-	public final void configure(boolean hasMoreGames, boolean useNativeBrowser,
+	public final void configure(boolean hasMoreGames, boolean openInNewThread,
 			boolean allowActivation, MIDlet midlet) {
 		this.hasMoreGames = hasMoreGames;
 		this.allowActivation = allowActivation;
-		this.useNativeBrowser = useNativeBrowser;
+		this.openInNewThread = openInNewThread;
 		this.midlet = midlet;
 	}
 
-	private void loadImages(boolean flag) {
+	private void loadImages(boolean small) {
 		try {
 			// 加载声音提示。
 			if (askSound) {
 				loadSound();
 				soundAskImage = loadImage("/bin/sp/soundask.png");
 			}
-			if (!flag) {
+			if (!small) {
 				// 加载logo0到logo5。
 				logoImages = new Image[6];
 				gameLogo = loadImage("/bin/sp/gamelogo.png");
@@ -1591,16 +1591,16 @@ public final class ActivationScreen {
 	 * 打开更多游戏链接
 	 */
 	public final void openMoreUrl() {
-		openUrl(useNativeBrowser);
+		openUrl(openInNewThread);
 	}
 
 	/**
 	 * 打开url。
 	 *
-	 * @param useNativeBrowser 是否在新线程中打开。
+	 * @param openInNewThread 是否在新线程中打开。
 	 */
-	private void openUrl(boolean useNativeBrowser) {
-		if (useNativeBrowser) {
+	private void openUrl(boolean openInNewThread) {
+		if (openInNewThread) {
 			new Thread() {
 
 				public void run() {
